@@ -33,11 +33,7 @@ public class Chunk {
     }
 
     public void setTileEntity(int x, int y, int z, TileEntity tileEntity) {
-        if (tileEntity == null) {
-            tileEntities.remove(key(x, y, z));
-        } else {
-            tileEntities.put(key(x, y, z), tileEntity);
-        }
+        tileEntities.put(key(x, y, z), tileEntity);
     }
 
     public double getBlockTemperature(int x, int z) {

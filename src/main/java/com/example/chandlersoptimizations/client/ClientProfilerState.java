@@ -119,7 +119,7 @@ public final class ClientProfilerState {
                 + schedulerAdmitted + " admitted; last frame " + schedulerEventsDrained + " dirty events, "
                 + schedulerAdmissions + " admissions, " + schedulerCompletions + " completions, "
                 + schedulerStaleDrops + " stale drops, heap rebuild " + millis(schedulerHeapRebuildNanos));
-        lines.add("Mesh prep: queue " + pendingQueueSize + (pendingQueueFull ? " (full)" : "") + ", "
+        lines.add("Mesh prep: last queue " + pendingQueueSize + (pendingQueueFull ? " (full)" : "") + ", "
                 + shadowSubmitted + " submitted, " + shadowSkipped + " skipped, last snapshot "
                 + millis(snapshotNanos));
         lines.add("Mesh prep shadow: " + comparisons + " compared, " + exactMatches + " exact, "
