@@ -5,7 +5,6 @@ import net.minecraft.client.render.RenderBlocks;
 import net.minecraft.client.render.block.model.BlockModel;
 import net.minecraft.client.render.block.model.BlockModelDispatcher;
 import net.minecraft.client.render.tessellator.TessellatorStandard;
-import net.minecraft.core.block.Block;
 import net.minecraft.core.world.World;
 
 /**
@@ -64,8 +63,7 @@ public class ChunkRenderer {
             for (int y = posY; y < posY + 16; y++) {
                 for (int z = posZ; z < posZ + 16; z++) {
                     for (int x = posX; x < posX + 16; x++) {
-                        Block<?> block = world.getBlock(x, y, z);
-                        BlockModel<?> model = block == null ? null : dispatcher.getDispatch(block);
+                        BlockModel<?> model = dispatcher.getDispatch(world.getBlock(x, y, z));
                         if (model == null || model.renderLayer() != layer) {
                             continue;
                         }

@@ -59,11 +59,11 @@ public final class PrioritizedChunkUpdates {
             ChunkRenderer renderer = admission.renderer();
             AsyncMultiDrawChunkRebuild rebuild = rebuilds.get(renderer);
             boolean deferralAllowed = rebuild.chandlersoptimizations$canScheduleAsyncMesh();
-            if (!deferralAllowed && mainThreadBuilds >= MAX_MAIN_THREAD_BUILDS_PER_FRAME) {
-                scheduler.release(renderer);
-                break;
-            }
             if (!deferralAllowed) {
+                if (mainThreadBuilds >= MAX_MAIN_THREAD_BUILDS_PER_FRAME) {
+                    scheduler.release(renderer);
+                    break;
+                }
                 mainThreadBuilds++;
             }
             rebuild.chandlersoptimizations$setAsyncMeshDeferralAllowed(deferralAllowed);
