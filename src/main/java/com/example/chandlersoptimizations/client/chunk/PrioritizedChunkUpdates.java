@@ -58,6 +58,10 @@ public final class PrioritizedChunkUpdates {
         while ((admission = scheduler.pollClosest()) != null) {
             ChunkRenderer renderer = admission.renderer();
             AsyncMultiDrawChunkRebuild rebuild = rebuilds.get(renderer);
+            if (rebuild == null) {
+                scheduler.forget(renderer);
+                continue;
+            }
             boolean deferralAllowed = rebuild.chandlersoptimizations$canScheduleAsyncMesh();
             if (!deferralAllowed) {
                 if (mainThreadBuilds >= MAX_MAIN_THREAD_BUILDS_PER_FRAME) {

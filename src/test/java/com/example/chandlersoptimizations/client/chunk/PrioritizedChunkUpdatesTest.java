@@ -82,6 +82,20 @@ class PrioritizedChunkUpdatesTest {
     }
 
     @Test
+    void forgetsADirtyRendererThatWasNotLoaded() {
+        ChunkRenderer loaded = renderer(16);
+        ChunkRenderer stranger = renderer(0);
+        chest(24);
+        updates.loadRenderers(new ChunkRenderer[] {loaded});
+        ChunkDirtyDispatcher.rendererDirty(stranger);
+        updates.updateRenderers(camera(8.0D, 8.0D, 8.0D));
+
+        assertEquals(Arrays.asList(loaded), mainThreadBuilds);
+        String schedulerLine = ClientProfilerState.debugLines().get(0);
+        assertTrue(schedulerLine.startsWith("Chunk scheduler: 0 tracked, "), schedulerLine);
+    }
+
+    @Test
     void profilerLinesShowTheLastFrame() {
         world.setBlockWithMetadata(3, 3, 3, Blocks.stone.id, 0);
         updates.loadRenderers(new ChunkRenderer[] {renderer(0), renderer(16)});
