@@ -40,7 +40,7 @@ public final class AsyncMultiDrawMeshPrep {
         System.getProperty("chandlersoptimizations.asyncMeshPrepShadow", "true")
     );
     private static final int MAX_RETAINED_MAIN_RESULTS = 64;
-    private static final int MAX_RETAINED_COMPLETED_RESULTS = 64;
+    private static final int MAX_RETAINED_COMPLETED_RESULTS = 96;
     /**
      * Clamped to 1..64 with a default of 16, so a queue slot always exists.
      */
@@ -521,8 +521,8 @@ public final class AsyncMultiDrawMeshPrep {
                     Long generation = result.generation();
                     if (!discardedConsumptionGenerations.remove(generation)) {
                         consumptionResults.put(generation, result);
-                        // Up to 64 results are kept. An evicted generation makes
-                        // pollConsumptionResult return null.
+                        // Up to 96 results are kept, as many as the pipeline holds. An evicted
+                        // generation makes pollConsumptionResult return null.
                         trimConsumptionResultsLocked();
                     }
                 } else {

@@ -58,7 +58,8 @@ class AsyncMultiDrawMeshPrepTest {
     void acceptsNoMoreThanThePipelineDepthUntilAResultIsPolled() throws InterruptedException {
         int accepted = 0;
         long first = 0L;
-        while (true) {
+        // The pipeline is at most 96 deep.
+        while (accepted <= 96) {
             AsyncMultiDrawMeshPrep.Capture capture = capture(1);
             if (capture == null) {
                 waitUntil(() -> prep.pendingBuildCount() == 0);
