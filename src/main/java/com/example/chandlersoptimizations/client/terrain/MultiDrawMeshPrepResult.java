@@ -133,8 +133,8 @@ final class MultiDrawMeshPrepResult {
          * Standard 64-bit FNV offset basis and prime, the same values MultiDrawVertexData.hash
          * uses.
          */
-        private static final long HASH_OFFSET = 0xcbf29ce484222325L;
-        private static final long HASH_PRIME = 0x100000001b3L;
+        static final long HASH_OFFSET = 0xcbf29ce484222325L;
+        static final long HASH_PRIME = 0x100000001b3L;
 
         private int nonAirBlocks;
         private int solidCandidates;

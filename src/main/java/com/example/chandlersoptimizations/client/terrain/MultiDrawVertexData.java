@@ -51,17 +51,17 @@ public final class MultiDrawVertexData {
             return 0L;
         }
 
-        long hash = 0xcbf29ce484222325L;
+        long hash = MultiDrawMeshPrepResult.Builder.HASH_OFFSET;
         ByteBuffer buffer = data.buffer.duplicate();
         buffer.flip();
         while (buffer.hasRemaining()) {
             hash ^= buffer.get() & 0xffL;
-            hash *= 0x100000001b3L;
+            hash *= MultiDrawMeshPrepResult.Builder.HASH_PRIME;
         }
         hash ^= data.vertexCount & 0xffffffffL;
-        hash *= 0x100000001b3L;
+        hash *= MultiDrawMeshPrepResult.Builder.HASH_PRIME;
         hash ^= configSignature(data.config) & 0xffffffffL;
-        return hash * 0x100000001b3L;
+        return hash * MultiDrawMeshPrepResult.Builder.HASH_PRIME;
     }
 
     static int configSignature(VertexConfig config) {
