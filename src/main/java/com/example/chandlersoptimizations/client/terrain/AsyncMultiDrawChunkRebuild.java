@@ -5,7 +5,6 @@ import java.util.Collections;
 import net.minecraft.client.render.block.model.BlockModelDispatcher;
 import net.minecraft.client.render.terrain.ChunkRenderer;
 import net.minecraft.core.block.Blocks;
-import net.minecraft.core.block.entity.TileEntity;
 import net.minecraft.core.world.World;
 
 /**
@@ -135,7 +134,7 @@ public final class AsyncMultiDrawChunkRebuild implements AsyncMultiDrawRebuildAc
             MultiDrawVertexData.copy(renderer.translucentData),
             renderer.hasRenderedSolidBlock,
             renderer.hasRenderedTranslucentBlock,
-            Collections.<TileEntity>emptyList(),
+            Collections.emptyList(),
             false
         ));
         meshPrep.submit(capture);
